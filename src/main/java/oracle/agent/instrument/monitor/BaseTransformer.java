@@ -36,7 +36,7 @@ public abstract class BaseTransformer implements ClassFileTransformer {
 
    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
          ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-      if (null == className || !includePattern.matcher(className).find() || excludePattern.matcher(className).find())
+      if (!includePattern.matcher(className).find() || excludePattern.matcher(className).find())
          return null;
       try {
          ClassPool pool = new ClassPool(true);
