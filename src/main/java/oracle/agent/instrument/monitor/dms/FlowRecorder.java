@@ -50,8 +50,8 @@ public class FlowRecorder {
             if (-1 == thisCounter.startMonitorLevel)
                thisCounter.startMonitorLevel = thisCounter.level;
 
-            // include only certain levels according to setting
-            if (0 <= level && level < thisCounter.level)
+            // include only certain levels below the entry point according to setting
+            if (0 <= level && level < thisCounter.level - thisCounter.startMonitorLevel)
                return;
             startDMS(className, name, thisCounter);
          }
@@ -71,13 +71,13 @@ public class FlowRecorder {
       if (-1 == thisCounter.startMonitorLevel)
          return; // no need to produce AgentGenerated metrics
 
+      // include only certain levels below the entry point according to setting
+      if (0 <= level && level < thisCounter.level - thisCounter.startMonitorLevel)
+         return;
+
       // clean up if entry point goes out of scope
       if (thisCounter.startMonitorLevel.equals(thisCounter.level) && !startMonitor)
          thisCounter.startMonitorLevel = -1;
-
-      // include only certain levels according to setting
-      if (0 <= level && level < thisCounter.level)
-         return;
 
       // Must pass the same depth checks as enter, or a pop would consume a token pushed by another
       // call.
@@ -94,17 +94,20 @@ public class FlowRecorder {
          // Tokens are pushed and popped in call order; stopDMS pops the most recent.
          thisCounter.token.push(pe.start());
       } catch (Exception e) {
+         // keeps the stack paired with this call's exit
+         thisCounter.token.push(null);
          logger.log(Level.SEVERE, "Failed to startDMS for " + className + "." + name);
       } 
    }
 
    private static void stopDMS(String className, String name, Recorder thisCounter) {
+      // Pop first; a null token means startDMS failed.
+      Long token = thisCounter.token.empty() ? null : thisCounter.token.pop();
       try {
          PhaseEvent pe = PhaseEvent.create(Noun.create(rootNounPath + className.replace(".", "/"), className), name,
                "Method processing details");
-         // An empty stack means startDMS failed for this call, so there is nothing to stop.
-         if(!thisCounter.token.empty())
-            pe.stop(thisCounter.token.pop());
+         if(null != token)
+            pe.stop(token);
       } catch (Exception e) {
          logger.log(Level.SEVERE, "Failed to stopDMS for " + className + "." + name);
       } 
