@@ -101,15 +101,12 @@ class AgentTest {
 
    @Test
    void capturedEntryPointRecordsUntilItReturns() {
-      FlowRecorder.level = 1;
-      FlowRecorder.enter("a.B", "outer");
       FlowRecorder.startMonitor = true;
       FlowRecorder.enter("a.B", "entry");
       FlowRecorder.startMonitor = false;
       FlowRecorder.enter("a.B", "nested");
       FlowRecorder.exit("a.B", "nested");
       FlowRecorder.exit("a.B", "entry");
-      FlowRecorder.exit("a.B", "outer");
       FlowRecorder.enter("a.B", "after");
       FlowRecorder.exit("a.B", "after");
       assertEquals(List.of("/AgentGenerated/a/B/nested count=1", "/AgentGenerated/a/B/entry count=1"), recorded);
