@@ -48,11 +48,11 @@ public class Transformer extends BaseTransformer {
       return !clazz.isInterface() && !clazz.isEnum();
    }
 
-   protected boolean shouldInterceptMethod(CtBehavior behavior, int mode) {
+   protected boolean shouldInterceptMethod(CtBehavior behavior, int modifiers) {
       // Only public methods with a body; constructors, static initializers and synthetic names
       // containing $ are skipped.
-      return Modifier.isPublic(mode) && !behavior.isEmpty() && !Modifier.isAbstract(mode)
-            && !Modifier.isNative(mode) && !behavior.getName().equals("<clinit>")
+      return Modifier.isPublic(modifiers) && !behavior.isEmpty() && !Modifier.isAbstract(modifiers)
+            && !Modifier.isNative(modifiers) && !behavior.getName().equals("<clinit>")
             && !behavior.getName().equals("<init>") && !behavior.getName().contains("$");
    }
 }
