@@ -66,7 +66,7 @@ public class AgentMBeanImpl extends StandardMBean implements AgentMBean {
 
    private static ObjectName getObjectName() {
       try {
-         return (new ObjectName(beanName));
+         return new ObjectName(beanName);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
